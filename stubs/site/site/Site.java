@@ -161,13 +161,12 @@ public class Site {
 
   /** son: topics with entries, latest entry first; news: the top stories as title and link. */
   JSONObject pult() throws Exception {
+    List<Map.Entry<Integer, Integer>> active = new ArrayList<>(topicLast.entrySet());
+    active.sort((a, b) -> b.getValue() - a.getValue());
     JSONArray son = new JSONArray();
-    topicLast.entrySet().stream().sorted((a, b) -> b.getValue() - a.getValue()).forEach(e -> {
-      try {
-        son.put(new JSONObject().put("id", e.getKey()).put("last", e.getValue())
-            .put("title", topicTitles.get(e.getKey())).put("url", "https://portal.example/topic/" + e.getKey()));
-      } catch (Exception ignored) {}
-    });
+    for (Map.Entry<Integer, Integer> e : active)
+      son.put(new JSONObject().put("id", e.getKey()).put("last", e.getValue())
+          .put("title", topicTitles.get(e.getKey())).put("url", "https://portal.example/topic/" + e.getKey()));
     JSONArray news = new JSONArray(), top = feed(true, true);
     for (int i = 0; i < top.length(); i++) {
       JSONObject s = top.getJSONObject(i);

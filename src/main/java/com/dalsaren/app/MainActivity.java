@@ -20,7 +20,6 @@ public class MainActivity extends Activity {
     final FrameLayout root = new FrameLayout(this);
     web = new WebView(this);
     web.getSettings().setJavaScriptEnabled(true);
-    web.getSettings().setDomStorageEnabled(true);
     web.addJavascriptInterface(new Bridge(), "Android");
     web.setWebViewClient(new WebViewClient() {
       @Override public void onPageFinished(WebView v, String url) {

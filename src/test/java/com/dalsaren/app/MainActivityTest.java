@@ -48,6 +48,7 @@ public class MainActivityTest {
     assertNotNull(jobs().getPendingJob(NotifyJob.ID));
     finishPage(a);
     assertNotNull("the splash fades out after the page, never at once", splash.getParent());
+    assertNotNull("push token fetched after the page", NotifyJob.prefs(a).getString("fcm_token", null));
     ShadowLooper.idleMainLooper(450 + 320, TimeUnit.MILLISECONDS);
     assertNull(splash.getParent());
   }
