@@ -40,12 +40,17 @@ public class NotifyJobTest extends OnSite {
 
   NotificationManager nm() { return app.getSystemService(NotificationManager.class); }
 
-  /** Runs the check as the system does; returns "title | text | link" of each alert it posted. */
+  /** Runs the check as the system does; returns the alerts it posted. */
   List<String> run() throws Exception {
     nm().cancelAll();
     NotifyJob job = Robolectric.setupService(NotifyJob.class);
     assertTrue(job.onStartJob(null));
     await(() -> shadowOf(job).getIsJobFinished());
+    return shown();
+  }
+
+  /** "title | text | link" of each alert shown (group summaries aside), marked when it offers a reply. */
+  List<String> shown() {
     List<String> out = new ArrayList<>();
     for (Notification n : shadowOf(nm()).getAllNotifications())
       if ((n.flags & Notification.FLAG_GROUP_SUMMARY) == 0) out.add(line(n));
@@ -55,7 +60,7 @@ public class NotifyJobTest extends OnSite {
 
   static String line(Notification n) {
     return n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getString(Notification.EXTRA_TEXT)
-        + " | " + shadowOf(n.contentIntent).getSavedIntent().getDataString();
+        + " | " + shadowOf(n.contentIntent).getSavedIntent().getDataString() + (n.actions == null ? "" : " +reply");
   }
 
   static Story story(String slug, String titleAz, int outlets, String cat) {
@@ -159,7 +164,7 @@ public class NotifyJobTest extends OnSite {
     site.message("Kamal", "Aysel", "salam");
     assertEquals(List.of(), run());                    // the first poll records
     site.message("Kamal", "Aysel", "necəsən?");
-    assertEquals(List.of("💬 Kamal | necəsən? | https://portal.example/messages?id=Kamal"), run());
+    assertEquals(List.of("💬 Kamal | necəsən? | https://portal.example/messages?id=Kamal +reply"), run());
     Notification.Action reply = shadowOf(nm()).getAllNotifications().stream()
         .filter(n -> n.actions != null).findFirst().get().actions[0];
     assertEquals("cavab ver", reply.title.toString());
@@ -176,12 +181,8 @@ public class NotifyJobTest extends OnSite {
     web("n_hide", "msg");
     NotifyJob.notify(app, 0, "💬 Kamal", "salam", "https://portal.example/messages?id=Kamal");
     NotifyJob.notify(app, 0, "⚡ son dəqiqə", "Neft", "https://portal.example/xeber/neft");
-    List<String> shown = new ArrayList<>();
-    for (Notification n : shadowOf(nm()).getAllNotifications())
-      if ((n.flags & Notification.FLAG_GROUP_SUMMARY) == 0) shown.add(line(n) + (n.actions == null ? "" : " +reply"));
-    Collections.sort(shown);
     assertEquals(List.of("sözaltı | yeni bildiriş | https://portal.example/messages?id=Kamal",
-        "⚡ son dəqiqə | Neft | https://portal.example/xeber/neft"), shown);
+        "⚡ son dəqiqə | Neft | https://portal.example/xeber/neft"), shown());
     Notification summary = shadowOf(nm()).getNotification("soz_msg".hashCode());
     assertNotNull(summary);
     assertEquals("soz_msg", summary.getGroup());
