@@ -265,12 +265,13 @@ public class NotifyJob extends JobService {
 
     // Canlı xəbər: yeni əsas çıxanda max 3 saatda 1 xəbərdarlıq
     JSONArray news = o.optJSONArray("news");
-    // No seen set is kept here: the first item of news is announced whenever more than three hours
-    // have passed since last_n, even if it was already shown.
-    if (wantNews && news != null && news.length() > 0 && now - p.getLong("last_n", 0) > 3*3600*1000L) {
+    // seen_n keeps the link of the last item announced, so an item that stays first is announced
+    // once; a new first item waits until three hours have passed since last_n.
+    String top = news != null && news.length() > 0 ? news.getJSONObject(0).optString("url", news.getJSONObject(0).optString("title")) : null;
+    if (wantNews && top != null && !top.equals(p.getString("seen_n", null)) && now - p.getLong("last_n", 0) > 3*3600*1000L) {
       JSONObject b = news.getJSONObject(0);
       notify(c, 3, "sözaltı xəbər", b.optString("title"), b.optString("url", "https://portal.example/xeber"));
-      p.edit().putLong("last_n", now).apply();
+      p.edit().putLong("last_n", now).putString("seen_n", top).apply();
     }
   }
 

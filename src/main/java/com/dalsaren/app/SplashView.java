@@ -63,12 +63,15 @@ public class SplashView extends View {
     sub.setTextAlign(Paint.Align.CENTER);
     sub.setColor(0xAAFFFFFF);
     // The animator only triggers redraws. All timing comes from `born`, so its long duration just
-    // keeps it running until dismiss() cancels it.
+    // keeps it running until dismiss() or onDetachedFromWindow() cancels it.
     anim = ValueAnimator.ofFloat(0f, 1f).setDuration(1_000_000L);   // sönene dek döngü
     anim.setInterpolator(new LinearInterpolator());
     anim.addUpdateListener(a -> invalidate());
     anim.start();
   }
+
+  // A view removed before dismiss() stops its animator here, so it neither redraws nor holds the view.
+  @Override protected void onDetachedFromWindow() { super.onDetachedFromWindow(); anim.cancel(); }
 
   static float clamp01(float v) { return Math.max(0f, Math.min(1f, v)); }
   // easeOutBack
@@ -121,7 +124,7 @@ public class SplashView extends View {
         // Stars drift upward and wrap around to the bottom.
         float y = (starY[i] - starSpeed[i] * t) % 1f; if (y < 0) y += 1f;
         ring.setColor(i % 3 == 0 ? color1 : i % 3 == 1 ? color2 : color3);
-        ring.setAlpha((int)(fade * 200 * (0.4f + (float)Math.sin(t * 3f + i) * 0.6f)));
+        ring.setAlpha((int)(fade * 200 * clamp01(0.4f + (float)Math.sin(t * 3f + i) * 0.6f)));
         g.drawCircle(starX[i] * W, y * H, (2 + (i % 4)) * u, ring);
       }
     }

@@ -117,6 +117,10 @@ public class NotifyJobTest extends OnSite {
     assertEquals(List.of("sözaltı xəbər | Neft bahalaşdı | https://portal.example/xeber/a-az"), run());
     site.story(story("b", "Qaz ucuzlaşdı", 5, "economy"));
     assertEquals(List.of(), run());
+    p().edit().putLong("last_n", 0).apply();            // three hours on: the new first item, once
+    assertEquals(List.of("sözaltı xəbər | Qaz ucuzlaşdı | https://portal.example/xeber/b-az"), run());
+    p().edit().putLong("last_n", 0).apply();
+    assertEquals(List.of(), run());
   }
 
   @Test public void newsTiersAlertUpToTheirDailyLimits() throws Exception {
