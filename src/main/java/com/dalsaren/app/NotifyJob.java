@@ -267,9 +267,9 @@ public class NotifyJob extends JobService {
     JSONArray news = o.optJSONArray("news");
     // seen_n keeps the link of the last item announced, so an item that stays first is announced
     // once; a new first item waits until three hours have passed since last_n.
-    String top = news != null && news.length() > 0 ? news.getJSONObject(0).optString("url", news.getJSONObject(0).optString("title")) : null;
+    JSONObject b = news != null && news.length() > 0 ? news.getJSONObject(0) : null;
+    String top = b == null ? null : b.optString("url", b.optString("title"));
     if (wantNews && top != null && !top.equals(p.getString("seen_n", null)) && now - p.getLong("last_n", 0) > 3*3600*1000L) {
-      JSONObject b = news.getJSONObject(0);
       notify(c, 3, "sözaltı xəbər", b.optString("title"), b.optString("url", "https://portal.example/xeber"));
       p.edit().putLong("last_n", now).putString("seen_n", top).apply();
     }

@@ -70,7 +70,8 @@ public class SplashView extends View {
     anim.start();
   }
 
-  // A view removed before dismiss() stops its animator here, so it neither redraws nor holds the view.
+  // A view removed before dismiss() stops its animator here, so it neither redraws nor holds the
+  // view.
   @Override protected void onDetachedFromWindow() { super.onDetachedFromWindow(); anim.cancel(); }
 
   static float clamp01(float v) { return Math.max(0f, Math.min(1f, v)); }
