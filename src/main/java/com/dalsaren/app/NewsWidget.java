@@ -64,7 +64,7 @@ public class NewsWidget extends AppWidgetProvider {
       URL u = new URL("https://news.example/api/xeber.php?action=" + (main ? "topstories" : "latest") + "&lang=az");
       HttpURLConnection uc = (HttpURLConnection) u.openConnection();
       uc.setConnectTimeout(8000); uc.setReadTimeout(12000); uc.setRequestProperty("User-Agent", "SozaltiApp (widget)");
-      try (InputStream in = uc.getInputStream(); java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream()) {
+      try (InputStream in = uc.getInputStream(); ByteArrayOutputStream bo = new ByteArrayOutputStream()) {
         byte[] b = new byte[8192]; int n; while ((n = in.read(b)) > 0) bo.write(b, 0, n);
         arr = new JSONArray(bo.toString("UTF-8"));
       } finally { uc.disconnect(); }

@@ -229,7 +229,7 @@ public class NotifyJob extends JobService {
     con.setConnectTimeout(8000); con.setReadTimeout(12000);
     con.setRequestProperty("User-Agent", "SozaltiApp (job)");
     String body;
-    try (java.io.InputStream in = con.getInputStream(); java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+    try (InputStream in = con.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
       byte[] buf = new byte[8192]; int n;
       while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
       body = out.toString("UTF-8");
@@ -287,7 +287,7 @@ public class NotifyJob extends JobService {
     con.setConnectTimeout(8000); con.setReadTimeout(12000);
     con.setRequestProperty("User-Agent", "SozaltiApp (job)");
     String body;
-    try (java.io.InputStream in = con.getInputStream(); java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+    try (InputStream in = con.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
       byte[] buf = new byte[8192]; int n;
       while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
       body = out.toString("UTF-8");
@@ -331,8 +331,8 @@ public class NotifyJob extends JobService {
   }
 
   // ── Xəbər radarı: istifadəçinin açar sözləri xəbər lentində görünəndə xəbərdarlıq ──
-  static java.util.List<String> kwList(SharedPreferences p) {
-    java.util.List<String> out = new java.util.ArrayList<>();
+  static List<String> kwList(SharedPreferences p) {
+    List<String> out = new java.util.ArrayList<>();
     String s = p.getString("p_newsKw", null); if (s == null) return out;
     // Splitting on commas, trimming and lowercasing keeps only distinct words of two or more
     // chars. " Neft , a, neft" gives [neft].
@@ -373,7 +373,7 @@ public class NotifyJob extends JobService {
     return false;
   }
   // Şərtləri OR-la gəzirik: geri qayıdan AÇAR SÖZÜN ÖZÜDÜR (başlıqdakı substring yox)
-  static String kwMatch(java.util.List<String> kws, String... texts) {
+  static String kwMatch(List<String> kws, String... texts) {
     for (String t : texts) {
       if (t == null || t.isEmpty()) continue;
       // Both the lowercase text and its folded form are searched, against the keyword and its
@@ -389,7 +389,7 @@ public class NotifyJob extends JobService {
   static void checkKeywords(Context c) throws Exception {
     SharedPreferences p = prefs(c);
     if (!kwActive(p)) return;
-    java.util.List<String> kws = kwList(p);
+    List<String> kws = kwList(p);
     Set<String> seen = p.getStringSet("seen_kw", null);
     // A missing seen_kw means the first run: the feeds are only recorded, with no alerts.
     boolean first = (seen == null);                    // ilk işə salmada yalnız yaddaşa yaz
@@ -402,7 +402,7 @@ public class NotifyJob extends JobService {
     // The count is read once, raised in the loop and saved at the end, so a run can send at most 5
     // minus the day's count.
     int cnt = p.getInt(ck, 0);                         // gündə max 5 xəbərdarlıq
-    java.util.List<String> batch = new java.util.ArrayList<>(); // yalnız uğurlu dövrdəkilər
+    List<String> batch = new java.util.ArrayList<>(); // yalnız uğurlu dövrdəkilər
     for (String lang : new String[]{"az", "en"}) {
       JSONArray arr;
       try {
@@ -436,7 +436,7 @@ public class NotifyJob extends JobService {
     // 290 old keys plus 40 fetched, 10 of them overlapping, give 320, and trimming keeps the last
     // 300.
     now.removeAll(batch); now.addAll(batch);           // yeniləri ARXAYA at — köhnələr çıxsın
-    java.util.List<String> st = new java.util.ArrayList<>(now);
+    List<String> st = new java.util.ArrayList<>(now);
     List<String> trimmed = st.size() > 300 ? st.subList(st.size() - 300, st.size()) : st;
     p.edit().putStringSet("seen_kw", new HashSet<>(trimmed)).putInt(ck, cnt).apply();
   }
@@ -459,8 +459,8 @@ public class NotifyJob extends JobService {
     try {
       SharedPreferences pp = prefs(c);
       // The log is newest first: the new record plus at most 79 older ones, giving 80 entries.
-      org.json.JSONArray old = new org.json.JSONArray(pp.getString("notif_log", "[]"));
-      org.json.JSONArray nw = new org.json.JSONArray();
+      JSONArray old = new JSONArray(pp.getString("notif_log", "[]"));
+      JSONArray nw = new JSONArray();
       JSONObject rec = new JSONObject();
       rec.put("t", System.currentTimeMillis() / 1000);
       rec.put("title", title); rec.put("text", text); rec.put("url", url);
@@ -513,7 +513,7 @@ public class NotifyJob extends JobService {
       android.app.RemoteInput ri = new android.app.RemoteInput.Builder("reply").setLabel("cavab yaz…").build();
       // The unique data URI keeps these broadcast intents distinct, because extras alone do not
       // make intents differ when the system matches PendingIntents.
-      Intent ri2 = new Intent(c, com.dalsaren.app.ReplyReceiver.class)
+      Intent ri2 = new Intent(c, ReplyReceiver.class)
         .putExtra("peer", dmPeer).putExtra("nid", id)
         .setData(Uri.parse("sozreply://" + id));
       // The reply intent must be mutable so the system can add the typed RemoteInput text when the
