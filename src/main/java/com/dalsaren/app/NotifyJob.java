@@ -509,8 +509,8 @@ public class NotifyJob extends JobService {
       .setStyle(new Notification.BigTextStyle().bigText(text))
       .setContentIntent(pi).setAutoCancel(true);
     // Cavab düyməsi — yalnız DM bildirişlərində, Android 12+ panel-içi cavab
-    if (dmPeer != null && !dmPeer.isEmpty() && android.os.Build.VERSION.SDK_INT >= 31) {
-      android.app.RemoteInput ri = new android.app.RemoteInput.Builder("reply").setLabel("cavab yaz…").build();
+    if (dmPeer != null && !dmPeer.isEmpty() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+      android.app.RemoteInput ri = new android.app.RemoteInput.Builder(ReplyReceiver.KEY).setLabel("cavab yaz…").build();
       // The unique data URI keeps these broadcast intents distinct, because extras alone do not
       // make intents differ when the system matches PendingIntents.
       Intent ri2 = new Intent(c, ReplyReceiver.class)

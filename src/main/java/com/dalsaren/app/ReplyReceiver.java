@@ -73,7 +73,7 @@ public class ReplyReceiver extends BroadcastReceiver {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         // Posting under the same nid replaces the original notification, and setOnlyAlertOnce
         // stops it from alerting again. If nid was missing, 0 is used.
-        nm.notify(nid, new Notification.Builder(ctx, "bell")
+        nm.notify(nid, new Notification.Builder(ctx, NotifyJob.CH)
             .setSmallIcon(R.drawable.splash_logo)
             .setContentTitle("💬 " + peer).setContentText(result)
             .setStyle(new Notification.BigTextStyle().bigText(result))
