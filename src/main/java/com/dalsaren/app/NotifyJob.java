@@ -121,10 +121,9 @@ public class NotifyJob extends JobService {
     if (!on(p, "n_dm", true)) return;
     // FCM işləyirsə DM-ləri burada çəkmirik; yoxsa DM-ləri də çəkirik.
     if (p.getBoolean("fcm_ok", false)) return;
-    CookieManager cm = CookieManager.getInstance();
     // Cookies are read from the WebView store so that the request carries the signed-in web
     // session. Without an "auth=" cookie there is nothing to fetch.
-    String cookies = cm.getCookie("https://portal.example/");
+    String cookies = CookieManager.getInstance().getCookie("https://portal.example/");
     if (cookies == null || !cookies.contains("auth=")) return;
 
     HttpURLConnection con = (HttpURLConnection) new URL("https://portal.example/api/bell.php").openConnection();
@@ -240,20 +239,20 @@ public class NotifyJob extends JobService {
     if (wantTopics) {
       JSONArray son = o.optJSONArray("son");
       Set<String> prev = p.getStringSet("seen_t", null);
-      Set<String> now_ = new HashSet<>();
+      Set<String> nowSeen = new HashSet<>();
       int newer = 0; String topTitle = null, topHref = null; int topLast = 0;
       for (int i = 0; son != null && i < son.length(); i++) {
         JSONObject it = son.getJSONObject(i);
         // The key is id:last, so a topic whose latest entry id changes from 7:120 to 7:125 counts
         // as new. The first changed topic supplies the title and link.
         String key = it.optInt("id") + ":" + it.optInt("last");
-        now_.add(key);
+        nowSeen.add(key);
         // When prev is null on the first run, newer stays 0 and the run only seeds seen_t.
         if (prev != null && !prev.contains(key)) { newer++; if (topTitle == null) { topTitle = it.optString("title"); topHref = it.optString("url"); topLast = it.optInt("last"); } }
       }
       // seen_t is saved before the rate-limit test, so topics that change within the one-hour
       // window are absorbed and never alerted later.
-      p.edit().putStringSet("seen_t", now_).apply();
+      p.edit().putStringSet("seen_t", nowSeen).apply();
       if (newer > 0 && now - p.getLong("last_t", 0) > 60*60*1000L) {
         String ttl = newer == 1 ? "Başlıq canlandı" : newer + " başlıqda yazırlar";
         // With newer=3 the text reads "<title> və daha 2". The link points at the new entry when
@@ -513,13 +512,12 @@ public class NotifyJob extends JobService {
       android.app.RemoteInput ri = new android.app.RemoteInput.Builder(ReplyReceiver.KEY).setLabel("cavab yaz…").build();
       // The unique data URI keeps these broadcast intents distinct, because extras alone do not
       // make intents differ when the system matches PendingIntents.
-      Intent ri2 = new Intent(c, ReplyReceiver.class)
+      Intent replyIntent = new Intent(c, ReplyReceiver.class)
         .putExtra("peer", dmPeer).putExtra("nid", id)
         .setData(Uri.parse("sozreply://" + id));
       // The reply intent must be mutable so the system can add the typed RemoteInput text when the
       // user replies.
-      int fl = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
-      PendingIntent rpi = PendingIntent.getBroadcast(c, id, ri2, fl);
+      PendingIntent rpi = PendingIntent.getBroadcast(c, id, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
       b.addAction(new Notification.Action.Builder(null, "cavab ver", rpi).addRemoteInput(ri).setAllowGeneratedReplies(false).build());
     }
     // Qruplaşdırma — növ başına bir qrup

@@ -163,21 +163,21 @@ public class SplashView extends View {
     g.drawText("fikir ensiklopediyası", cx, wy + 24f * u, sub);
 
     // 6) ilerleme çubuğu — arkasında kuyruk bırakan akan bölüm
-    float pw = 170f * u, ph = 3.5f * u, px = cx - pw / 2f, py2 = wy + 46f * u;
+    float pw = 170f * u, ph = 3.5f * u, px = cx - pw / 2f, py = wy + 46f * u;
     // ring is shared by every section, so its style, shader, colour and alpha are reset before
     // each use.
     ring.setStyle(Paint.Style.FILL);
     ring.setShader(null);
     ring.setColor(0xFFFFFFFF);
     ring.setAlpha((int)(ty * 34));
-    g.drawRoundRect(px, py2, px + pw, py2 + ph, ph, ph, ring); // iz
+    g.drawRoundRect(px, py, px + pw, py + ph, ph, ph, ring); // iz
     // head runs 0..1.4 per 1.25 s cycle and is clamped at the bar's end. The tail lags 0.4 behind,
     // so head 1.2 draws 0.8..1.0 and the segment shrinks into the end before wrapping.
     float head = (wave % 1f) * 1.4f,
           tail = clamp01(head - 0.4f);                          // kuyruk imleçten geride
     ring.setColor(color1);
     ring.setAlpha((int)(255 * ty));
-    g.drawRoundRect(px + pw * tail, py2, px + pw * clamp01(head), py2 + ph, ph, ph, ring);
+    g.drawRoundRect(px + pw * tail, py, px + pw * clamp01(head), py + ph, ph, ph, ring);
   }
 
   /** En az 450 ms gösterildikten sonra hafifçe büyüyerek solar ve kaldırılır. */
